@@ -359,13 +359,13 @@ public class OnlineMain extends BaseNetworkActivity implements RadioGroup.OnChec
 				break;
 				
 			case 117:
-        		chatUsers.remove((Long)obj);
+        		showChatMessage(chatUsers.remove((Long)obj), null, CHAT_TYPE_QUITMSG);
         		
 				updateChatUsers();
 				break;
 				
 			case 118:
-        		chatUsers.remove((Long)obj);
+        		showChatMessage(chatUsers.remove((Long)obj), null, CHAT_TYPE_TIMEOUTMSG);
         		
         		updateChatUsers();
 				break;
@@ -606,7 +606,7 @@ public class OnlineMain extends BaseNetworkActivity implements RadioGroup.OnChec
 			
 			ImageButton b = new ImageButton(this);
 			b.setImageResource(R.drawable.icon_share);
-			b.setTag(new int[]{loadedMode, place, score});
+			b.setTag(new int[]{checkId2GameMode(group.getCheckedRadioButtonId()), place, score});
 			b.setOnClickListener(this);
 			
 			c.setLayoutParams(params);

@@ -569,6 +569,10 @@ public class Network {
 	
 	private String getRandomDispatcherHost() {
 		
+		// the system property "multibubbles.dispatcher" names the one dispatcher to use instead
+		String host = System.getProperty("multibubbles.dispatcher");
+		if (host != null) return host;
+		
 		Random rn = new Random();
 		return dispatchers[(int) (rn.nextDouble() * dispatchers.length)];
 	}
