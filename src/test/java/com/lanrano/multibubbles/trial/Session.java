@@ -1,18 +1,27 @@
 package com.lanrano.multibubbles.trial;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.lanrano.multibubbles.trial.activities.BaseActivity;
 import com.lanrano.multibubbles.trial.activities.BaseNetworkActivity;
 import com.lanrano.multibubbles.trial.activities.Online;
 import com.lanrano.multibubbles.trial.activities.OnlineMain;
+import com.lanrano.multibubbles.trial.engine.network.Network;
+import com.lanrano.multibubbles.trial.misc.NetworkLobbyMsg;
 
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -55,7 +64,7 @@ public class Session {
 	/** Signs in on the login screen and returns the screen, which has asked for the lobby if it worked. */
 	public static Online login(String email, String password) throws Exception {
 		startServer();
-		BaseNetworkActivity.network = null;
+		end();
 		Online online = Robolectric.buildActivity(Online.class).setup().get();
 		((EditText) online.findViewById(R.id.Email)).setText(email);
 		((EditText) online.findViewById(R.id.Password)).setText(password);
@@ -70,5 +79,88 @@ public class Session {
 		Intent intent = shadowOf(login(email, password)).getNextStartedActivity();
 		assertNotNull(intent);
 		return Robolectric.buildActivity(OnlineMain.class, intent).setup();
+	}
+
+	public static AlertDialog dialog() {
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	public static String message() {
+		return shadowOf(dialog()).getMessage().toString();
+	}
+
+	public static void click(int button) {
+		dialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static Intent started(Activity a, Class<?> cls) {
+		await(() -> shadowOf(a).peekNextStartedActivity() != null);
+		Intent i = shadowOf(a).getNextStartedActivity();
+		assertEquals(cls.getName(), i.getComponent().getClassName());
+		return i;
+	}
+
+	/** Ends the session's connection. */
+	public static void end() {
+		if (BaseNetworkActivity.network != null) BaseNetworkActivity.network.release();
+		BaseNetworkActivity.network = null;
+	}
+
+	public static byte[] utf8(String s) {
+		return s.getBytes(StandardCharsets.UTF_8);
+	}
+
+	/** Another player, or a screen of the tests: it keeps what its Network reports. */
+	public static class Recorder extends BaseActivity {
+		public final Network network = new Network();
+		private final List<Object[]> got = new ArrayList<>();
+
+		public void onNetworkConnected() {
+			got.add(new Object[] {"connected", 0});
+		}
+
+		public void onNetworkError() {
+			got.add(new Object[] {"error", 0});
+		}
+
+		public void onNetworkClosed() {
+			got.add(new Object[] {"closed", 0});
+		}
+
+		public void onNetworkCustomMsg(Object obj, int op) {
+			got.add(new Object[] {obj, op});
+		}
+
+		/** The next report: {obj, op}. */
+		public Object[] next() {
+			await(() -> !got.isEmpty());
+			return got.remove(0);
+		}
+
+		/** The next message of the op, skipping others. */
+		public Object next(int op) {
+			Object[] m;
+			do {
+				m = next();
+			} while (!m[1].equals(op));
+			return m[0];
+		}
+	}
+
+	public static Recorder connect(int connType) throws Exception {
+		startServer();
+		Recorder r = Robolectric.buildActivity(Recorder.class).setup().get();
+		r.network.connectToGateway(r, connType);
+		return r;
+	}
+
+	/** A player signed in through a Network of its own. */
+	public static Recorder peer(String email, String password) throws Exception {
+		Recorder r = connect(Network.CONN_TYPE_LOGIN);
+		r.next();
+		r.network.sendLoginData(1, 1, utf8(email), utf8(password));
+		assertNotNull((NetworkLobbyMsg) r.next()[0]);
+		return r;
 	}
 }

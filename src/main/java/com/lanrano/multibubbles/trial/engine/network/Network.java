@@ -95,6 +95,7 @@ public class Network {
 		String dispatcherHost = getRandomDispatcherHost();
 		connType = Network.CONN_TYPE_DISPATCHER;
 		nc = new NetworkConnection(this, dispatcherHost, NETWORK_DISPATCHER_PORT, false);
+		nc.start(); // only once nc is set: the connection's thread reports through it
 	}
 
 	
@@ -449,6 +450,7 @@ public class Network {
 		
 		// connect
 		nc = new NetworkConnection(this, ip, port, true);
+		nc.start();
 	}
 
 	

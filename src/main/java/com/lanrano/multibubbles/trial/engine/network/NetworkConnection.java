@@ -36,7 +36,6 @@ class NetworkConnection extends Thread {
 		this.address = addr;
 		this.port = p;
 		this.useTimer = useTimer;
-		start();
 	}
 	
 	
