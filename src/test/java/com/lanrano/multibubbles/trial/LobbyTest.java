@@ -33,6 +33,7 @@ import android.widget.TextView;
 
 import com.lanrano.multibubbles.trial.Session.Recorder;
 import com.lanrano.multibubbles.trial.activities.BaseNetworkActivity;
+import com.lanrano.multibubbles.trial.activities.Online;
 import com.lanrano.multibubbles.trial.activities.OnlineMain;
 import com.lanrano.multibubbles.trial.activities.Profile;
 import com.lanrano.multibubbles.trial.activities.TournamentGame;
@@ -48,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LobbyTest {
@@ -217,6 +219,16 @@ public class LobbyTest {
 
 	static String page(WebView chat) {
 		return shadowOf(chat).getLastLoadDataWithBaseURL().data;
+	}
+
+	@Test
+	public void droppedConnectionGoesBackToTheLogin() throws Exception {
+		OnlineMain lobby = Session.lobby("bob@example.com", "bob123").get();
+		BaseNetworkActivity.network.onClosed();
+		started(lobby, Online.class);
+		assertEquals(lobby.getString(R.string.network_dropped), ShadowToast.getTextOfLatestToast());
+		assertTrue(lobby.isFinishing());
+		assertNull(BaseNetworkActivity.network);
 	}
 
 	@Test

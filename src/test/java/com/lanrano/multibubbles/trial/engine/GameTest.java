@@ -80,6 +80,14 @@ public class GameTest {
 		assertEquals("Moves 1", moves.getText().toString());
 		assertTrue(game.findViewById(R.id.ButUndo).isEnabled());
 
+		// a tap beside the spheres drops the mark: the next tap marks again
+		int empty = 0;
+		while (core.field[empty][0] != -1) empty++;
+		tap(core, pos = group(core));
+		tap(core, empty);
+		tap(core, pos);
+		assertEquals("Moves 1", moves.getText().toString());
+
 		for (int p; (p = group(core)) != -1; ) {
 			core.getLogic().posClicked(p, true);
 			core.getLogic().posClicked(p, true);
