@@ -207,8 +207,8 @@ public class GameServer {
 					case 104: { // profile: only the fields that are sent change
 						int e = in.readUnsignedByte(), p = in.readUnsignedByte(), n = in.readUnsignedByte();
 						String email = text(e), password = text(p), nickname = text(n);
-						Account a = find(email, nickname);
-						int status = a == null || a == user ? 0 : a.email.equalsIgnoreCase(email) ? 1 : 2;
+						Account byEmail = find(email, ""), byNickname = find("", nickname);
+						int status = byEmail != null && byEmail != user ? 1 : byNickname != null && byNickname != user ? 2 : 0;
 						if (status == 0) {
 							if (e > 0) user.email = email;
 							if (p > 0) user.password = password;

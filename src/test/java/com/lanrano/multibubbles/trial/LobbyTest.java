@@ -183,7 +183,7 @@ public class LobbyTest {
 		alice.network.sendChatMsg(new byte[501]);
 		alice.network.sendChatMsg(utf8("x".repeat(500)));
 		await(() -> page(chat).contains("xxxxx</div>"));
-		assertTrue(page(chat).contains("Alice:</b> &lt;hi&gt;</div><div"));
+		assertTrue(page(chat).contains("xxxxx</div><div style=\"color:#3a63cc;\"><b>Alice:</b> &lt;hi&gt;</div>"));
 
 		EditText text = lobby.findViewById(R.id.ChatText);
 		text.setText("€".repeat(200));

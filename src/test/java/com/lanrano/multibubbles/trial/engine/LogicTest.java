@@ -121,17 +121,21 @@ public class LogicTest {
 		assertEquals(game.getString(R.string.network_send_results), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 
+	private static int seconds(TextView time) {
+		return Integer.parseInt(time.getText().toString().substring(5));
+	}
+
 	@Test
 	public void timeShifterClock() throws Exception {
 		Session.login("alice@example.com", "alice123");
 		start(6, "000001", "22");
 		TextView time = game.findViewById(R.id.TextTimeValue);
-		Session.await(() -> time.getText().toString().equals("Time 13"));
+		Session.await(() -> seconds(time) <= 13);
 		assertFalse(game.findViewById(R.id.ButUndo).isEnabled());
 
 		logic.pause();
 		Session.await(() -> true);
-		int before = Integer.parseInt(time.getText().toString().substring(5));
+		int before = seconds(time);
 		remove(0);
 		assertEquals("Time " + (before + 3), time.getText().toString());
 
