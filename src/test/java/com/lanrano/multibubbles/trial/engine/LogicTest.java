@@ -1,5 +1,6 @@
 package com.lanrano.multibubbles.trial.engine;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -110,6 +111,22 @@ public class LogicTest {
 		assertBoard("0133/2");
 		assertEquals(0, core.getScore());
 		assertEquals(2, logic.getMovesCount());
+	}
+
+	@Test
+	public void undoneRotationLeavesTheGameAsItWas() throws Exception {
+		Core[] twins = new Core[2];
+		for (int x = 0; x < 2; x++) {
+			start(2, "0011", "2233");
+			twins[x] = core;
+			remove(0);
+			if (x == 0) {
+				logic.rotate();
+				logic.undo();
+			}
+			remove(GameTest.group(core));
+		}
+		assertArrayEquals(twins[0].field, twins[1].field);
 	}
 
 	@Test

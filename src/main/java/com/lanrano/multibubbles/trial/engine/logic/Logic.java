@@ -424,6 +424,7 @@ public class Logic {
         // A non-zero oldSeed together with oldSelectionLen is what canUndo() checks, so a rotation
         // can be undone like a move.
         oldSeed = gen.getSeed();
+        oldGenLen = gen.getLength();
         oldRotation = true;
         oldSelectionLen = tmpSelectionLen;
 
