@@ -66,15 +66,24 @@ public class LobbyTest {
 	@Test
 	public void messageOfTheDayThenUnfinishedGame() throws Exception {
 		SharedPreferences state = RuntimeEnvironment.getApplication().getSharedPreferences("onlineState", 0);
-		state.edit().putInt("size", 2).putLong("s0", 4).putLong("s1", 1500000).commit();
-		Session.lobby("bob@example.com", "bob123");
-		assertEquals("Welcome, Bob", shadowOf(dialog()).getTitle().toString());
-		assertNull(BaseNetworkActivity.motdTitle);
+		// closed with its button, then with back
+		for (int x = 0; x < 2; x++) {
+			state.edit().putInt("size", 2).putLong("s0", 4).putLong("s1", 1500000).commit();
+			Session.lobby("bob@example.com", "bob123");
+			assertEquals("Welcome, Bob", shadowOf(dialog()).getTitle().toString());
+			assertNull(BaseNetworkActivity.motdTitle);
 
-		click(DialogInterface.BUTTON_NEGATIVE);
-		assertEquals("Unfinished Shifter game. Do you want to finish it now?", message());
-		click(DialogInterface.BUTTON_NEGATIVE);
-		assertEquals(0, state.getInt("size", 0));
+			if (x == 0) {
+				click(DialogInterface.BUTTON_NEGATIVE);
+			} else {
+				dialog().cancel();
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertEquals("Unfinished Shifter game. Do you want to finish it now?", message());
+			click(DialogInterface.BUTTON_NEGATIVE);
+			assertEquals(0, state.getInt("size", 0));
+			Session.end();
+		}
 	}
 
 	@Test
@@ -125,8 +134,14 @@ public class LobbyTest {
 		tabs.setCurrentTab(1);
 		assertEquals(View.VISIBLE, bar.getVisibility());
 		await(() -> bar.getVisibility() == View.GONE);
+		int standard = table.getChildCount();
+		// rows of a mode left while they come in stay off the table
 		lobby.findViewById(R.id.RadioContinuous).performClick();
+		lobby.findViewById(R.id.RadioStandard).performClick();
 		await(() -> bar.getVisibility() == View.GONE);
+		assertEquals(standard, table.getChildCount());
+		lobby.findViewById(R.id.RadioContinuous).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(3 + 20, table.getChildCount());
 
 		// past 85% of the scroll the next page loads

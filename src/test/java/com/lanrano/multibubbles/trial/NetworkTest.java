@@ -3,6 +3,7 @@ package com.lanrano.multibubbles.trial;
 import static com.lanrano.multibubbles.trial.Session.utf8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lanrano.multibubbles.trial.Session.Recorder;
@@ -73,10 +74,17 @@ public class NetworkTest {
 	@Test
 	public void readsMessagesSplitAndTogether() throws Exception {
 		Recorder r = Session.peer("alice@example.com", "alice123");
-		byte[] data = {117, 7, 0, 0, 0, 100, 118, 8, 0, 0, 0, 109, 9, 0, 0, 0, 42, 0, 0, 0, 4, 'B', 'o', 'b', 0};
-		r.network.onData(Arrays.copyOfRange(data, 0, 14), 14);
-		r.network.onData(Arrays.copyOfRange(data, 14, 20), 6);
-		r.network.onData(Arrays.copyOfRange(data, 20, 25), 5);
+		// an operation this client doesn't know is passed over
+		byte[] data = {117, 7, 0, 0, 0, 100, (byte) 200, 118, 8, 0, 0, 0, 109, 9, 0, 0, 0, 42, 0, 0, 0, 4, 'B', 'o', 'b', 0};
+		Thread reader = new Thread(() -> {
+			r.network.onData(Arrays.copyOfRange(data, 0, 15), 15);
+			r.network.onData(Arrays.copyOfRange(data, 15, 21), 6);
+			r.network.onData(Arrays.copyOfRange(data, 21, 26), 5);
+		});
+		reader.setDaemon(true);
+		reader.start();
+		reader.join(5000);
+		assertFalse(reader.isAlive());
 		assertArrayEquals(new Object[] {7L, 117}, r.next());
 		assertArrayEquals(new Object[] {8L, 118}, r.next());
 		RankRow row = (RankRow) r.next(109);

@@ -281,7 +281,7 @@ public class OnlineMain extends BaseNetworkActivity implements RadioGroup.OnChec
 			inCheckUnfinished = false;
 			clearState();
 		} else {
-			clearState();
+			checkUnfinished();
 		}
 	}
 
@@ -436,7 +436,9 @@ public class OnlineMain extends BaseNetworkActivity implements RadioGroup.OnChec
         			}
         		}
         		
-        		rankingTable.addView(getBody(r.gameId, pos, r.nickname, r.score));
+        		if(listing == getRankListingByCheckId(group.getCheckedRadioButtonId())) {
+        			rankingTable.addView(getBody(r.gameId, pos, r.nickname, r.score));
+        		}
         		break;      
     	}
 	}

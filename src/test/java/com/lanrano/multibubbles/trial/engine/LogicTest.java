@@ -117,9 +117,13 @@ public class LogicTest {
 	public void undoneRotationLeavesTheGameAsItWas() throws Exception {
 		Core[] twins = new Core[2];
 		for (int x = 0; x < 2; x++) {
-			start(2, "0011", "2233");
+			start(2, "2200", "3311");
 			twins[x] = core;
-			remove(0);
+			if (x == 0) {
+				logic.rotate();
+				logic.undo();
+			}
+			remove(2);
 			if (x == 0) {
 				logic.rotate();
 				logic.undo();

@@ -425,6 +425,7 @@ public class Logic {
         // can be undone like a move.
         oldSeed = gen.getSeed();
         oldGenLen = gen.getLength();
+        oldGameBoardEmpty = gameBoardEmpty;
         oldRotation = true;
         oldSelectionLen = tmpSelectionLen;
 

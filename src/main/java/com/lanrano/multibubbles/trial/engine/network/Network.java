@@ -411,6 +411,7 @@ public class Network {
 							break;
 							
 						default:
+							bufLen = 0;
 							break;
 					}
 					

@@ -157,7 +157,7 @@ class NetworkConnection extends Thread {
 	 * Socket timeout.
 	 */
 	
-	private void initTimer(int timerType) {
+	private synchronized void initTimer(int timerType) {
 		
 		if (useTimer) {
 			
