@@ -29,6 +29,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.lanrano.multibubbles.trial.R;
+import com.lanrano.multibubbles.trial.engine.network.Network;
 import com.lanrano.multibubbles.trial.misc.CountDown;
 import com.lanrano.multibubbles.trial.misc.RankListing;
 import com.lanrano.multibubbles.trial.misc.RankRow;
@@ -308,7 +309,7 @@ public class OnlineMain extends BaseNetworkActivity implements RadioGroup.OnChec
     
     public void onNetworkCustomMsg(Object obj, int op) {
     	switch(op) {
-			case 119:
+			case Network.NET_OP_CHAT_MSG:
 				TagData data = (TagData)obj;
 				
 				// Messages longer than MESSAGE_LIMIT are dropped without notice.
@@ -320,7 +321,7 @@ public class OnlineMain extends BaseNetworkActivity implements RadioGroup.OnChec
     		// obj is the number of users the server is about to list. The map is sized for them
     		// plus this user, who is always added first. A count of zero means the listing is
     		// already complete.
-    		case 115:
+    		case Network.NET_OP_CHAT_ENTER:
     			chatUsersNum = (Integer)obj;
     			chatUsers = new HashMap<Long, String>(chatUsersNum + 1);
     			
@@ -337,7 +338,7 @@ public class OnlineMain extends BaseNetworkActivity implements RadioGroup.OnChec
     			}
     			break;
     			
-			case 116:
+			case Network.NET_OP_CHAT_JOIN:
 				data = (TagData)obj;
 
 				chatUsers.put(data.arg1, data.arg3);
@@ -358,19 +359,19 @@ public class OnlineMain extends BaseNetworkActivity implements RadioGroup.OnChec
 				}
 				break;
 				
-			case 117:
+			case Network.NET_OP_CHAT_QUIT:
         		showChatMessage(chatUsers.remove((Long)obj), null, CHAT_TYPE_QUITMSG);
         		
 				updateChatUsers();
 				break;
 				
-			case 118:
+			case Network.NET_OP_CHAT_TIMEOUT:
         		showChatMessage(chatUsers.remove((Long)obj), null, CHAT_TYPE_TIMEOUTMSG);
         		
         		updateChatUsers();
 				break;
 				
-			case 114:
+			case Network.NET_OP_REPLAY_TOURNAMENT_RANK:
 				long []lArr = (long [])obj;
 				
 				hideAlertView();
@@ -380,7 +381,7 @@ public class OnlineMain extends BaseNetworkActivity implements RadioGroup.OnChec
 				startGame(lArr[0], lArr[1], replayMode, lastReplayScore);
 				break;
 				
-			case 105:
+			case Network.NET_OP_CREATE_GAME:
 				Long vals[] = (Long [])obj;
 				
 				long gameId = vals[0];
@@ -394,7 +395,7 @@ public class OnlineMain extends BaseNetworkActivity implements RadioGroup.OnChec
     		// vs[0] names the listing, vs[1] is how many rows follow, and vs[2] == 1 means more
     		// pages exist. When no rows follow, this reply ends the request, so the pending count
     		// drops here instead of on a last row.
-    		case 108:
+    		case Network.NET_OP_RANK_INFO:
     			int[] vs = (int[])obj;
     			RankListing listing = getRankListingByNetOp(vs[0]);
     			
@@ -415,11 +416,11 @@ public class OnlineMain extends BaseNetworkActivity implements RadioGroup.OnChec
     			listing.setInInfoRequest(false);
     			break;
     			
-        	case 109:
-        	case 110:
-        	case 111:
-        	case 112:
-        	case 113:
+        	case Network.NET_OP_RANK_STANDARD:
+        	case Network.NET_OP_RANK_CONTINUOUS:
+        	case Network.NET_OP_RANK_CONTINUOUSC:
+        	case Network.NET_OP_RANK_SHIFTER:
+        	case Network.NET_OP_RANK_MEGASHIFT:
         		RankRow r = (RankRow)obj;
         		listing = getRankListingByNetOp(op);
         		
@@ -676,19 +677,19 @@ public class OnlineMain extends BaseNetworkActivity implements RadioGroup.OnChec
     	RankListing listing;
     	
     	switch(op) {
-    		case 109:
+    		case Network.NET_OP_RANK_STANDARD:
     			listing = rankLists[0];
     			break;
     			
-    		case 110:
+    		case Network.NET_OP_RANK_CONTINUOUS:
     			listing = rankLists[1];
     			break;
     			
-    		case 111:
+    		case Network.NET_OP_RANK_CONTINUOUSC:
     			listing = rankLists[2];
     			break;
     			
-    		case 112:
+    		case Network.NET_OP_RANK_SHIFTER:
     			listing = rankLists[3];
     			break;
     			
@@ -700,30 +701,30 @@ public class OnlineMain extends BaseNetworkActivity implements RadioGroup.OnChec
     }
 	
 	private int checkId2NetOp(int checkId) {
-		int mode;
+		int op;
     	
     	switch(checkId) {
 			case R.id.RadioStandard:
-				mode = 109;
+				op = Network.NET_OP_RANK_STANDARD;
 				break;
 				
 			case R.id.RadioContinuous:
-				mode = 110;
+				op = Network.NET_OP_RANK_CONTINUOUS;
 				break;
 				
 			case R.id.RadioContinuousC:
-				mode = 111;
+				op = Network.NET_OP_RANK_CONTINUOUSC;
 				break;
 				
 			case R.id.RadioShifter:
-				mode = 112;
+				op = Network.NET_OP_RANK_SHIFTER;
 				break;
 				
 			default:
-				mode = 113;
+				op = Network.NET_OP_RANK_MEGASHIFT;
     	}
     	
-    	return mode;
+    	return op;
 	}
 	
 	private int checkId2GameMode(int checkId) {
