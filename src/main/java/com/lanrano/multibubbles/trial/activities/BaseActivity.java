@@ -172,7 +172,7 @@ public class BaseActivity extends Activity implements View.OnClickListener, Dial
 	}
 	
 	protected void clearState() {
-		getSharedPreferences(getStateKey(), 0).edit().clear().commit();
+		getSharedPreferences(getStateKey(), MODE_PRIVATE).edit().clear().commit();
 	}
 	
 	protected float getScreenDensity() {

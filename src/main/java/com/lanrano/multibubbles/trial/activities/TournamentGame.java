@@ -57,7 +57,7 @@ public class TournamentGame extends BaseNetworkActivity {
 		ArrayList<Long> state = new ArrayList<Long>();
 		
 		if(extras.getInt("mode") == 0) {
-			SharedPreferences pref = getSharedPreferences(stateKey, 0);
+			SharedPreferences pref = getSharedPreferences(stateKey, MODE_PRIVATE);
 			int size = pref.getInt("size", 0);
 			
 			for(int x = 0; x < size; x++) {
@@ -103,7 +103,7 @@ public class TournamentGame extends BaseNetworkActivity {
 		
 		if(!gameOver) {
 			ArrayList<Long> state = logic.getState();
-			SharedPreferences.Editor editor = getSharedPreferences(stateKey, 0).edit();
+			SharedPreferences.Editor editor = getSharedPreferences(stateKey, MODE_PRIVATE).edit();
 			
 			editor.putInt("size", state.size());
 			for(int x = 0; x < state.size(); x++) {
