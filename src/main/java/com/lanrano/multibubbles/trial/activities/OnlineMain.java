@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.Editable;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -118,7 +119,7 @@ public class OnlineMain extends BaseNetworkActivity implements RadioGroup.OnChec
         butSetListener(buttons);
         
         // restore mode/type
-		SharedPreferences pref = getPreferences(0);
+		SharedPreferences pref = getPreferences(MODE_PRIVATE);
 		loadedMode = pref.getInt("onlineMode", 1);
 		loadedType = pref.getInt("onlineType", 1);
 		
@@ -218,7 +219,7 @@ public class OnlineMain extends BaseNetworkActivity implements RadioGroup.OnChec
 					// trial notice and saves nothing.
 					if(types.getSelectedItemPosition() == 0) {
 						boolean changed = false;
-						SharedPreferences.Editor editor = getPreferences(0).edit();
+						SharedPreferences.Editor editor = getPreferences(MODE_PRIVATE).edit();
 						
 						if(modes.getSelectedItemPosition() + 1 != loadedMode) {
 							loadedMode = modes.getSelectedItemPosition() + 1;
@@ -263,7 +264,7 @@ public class OnlineMain extends BaseNetworkActivity implements RadioGroup.OnChec
 	}
 	
 	private void checkUnfinished() {
-		SharedPreferences pref = getSharedPreferences(getStateKey(), 0);
+		SharedPreferences pref = getSharedPreferences(getStateKey(), MODE_PRIVATE);
 		int size = pref.getInt("size", 0);
 		
 		if(size > 0) {
@@ -526,8 +527,7 @@ public class OnlineMain extends BaseNetworkActivity implements RadioGroup.OnChec
 		t.setLayoutParams(params);
 		t.setText(R.string.label_rank_player);
 		t.setTextAppearance(this, R.style.RankHeaderTextAppearance);
-		// Gravity 3 is LEFT and 1 is CENTER_HORIZONTAL.
-		t.setGravity(3);
+		t.setGravity(Gravity.LEFT);
 		row.addView(t);
 		
 		params = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
@@ -536,7 +536,7 @@ public class OnlineMain extends BaseNetworkActivity implements RadioGroup.OnChec
 		t.setLayoutParams(params);
 		t.setText(R.string.label_score);
 		t.setTextAppearance(this, R.style.RankHeaderTextAppearance);
-		t.setGravity(1);
+		t.setGravity(Gravity.CENTER_HORIZONTAL);
 		row.addView(t);
 		
 		params = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
@@ -548,14 +548,14 @@ public class OnlineMain extends BaseNetworkActivity implements RadioGroup.OnChec
 		t.setLayoutParams(params);
 		t.setText(R.string.label_share);
 		t.setTextAppearance(this, R.style.RankHeaderTextAppearance);
-		t.setGravity(1);
+		t.setGravity(Gravity.CENTER_HORIZONTAL);
 		row.addView(t);
 		
 		t = new TextView(this);
 		t.setLayoutParams(params);
 		t.setText(R.string.label_rank_play);
 		t.setTextAppearance(this, R.style.RankHeaderTextAppearance);
-		t.setGravity(1);
+		t.setGravity(Gravity.CENTER_HORIZONTAL);
 		row.addView(t);
 		
 		rankingTable.addView(row);
@@ -576,8 +576,7 @@ public class OnlineMain extends BaseNetworkActivity implements RadioGroup.OnChec
 		t.setLayoutParams(params);
 		t.setText(Integer.toString(place));
 		t.setTextAppearance(this, R.style.RankBodyTextAppearance);
-		// Gravity 16 is CENTER_VERTICAL, 19 is LEFT|CENTER_VERTICAL and 17 is CENTER.
-		t.setGravity(16);
+		t.setGravity(Gravity.CENTER_VERTICAL);
 		row.addView(t);
 		
 		params = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.FILL_PARENT);
@@ -587,7 +586,7 @@ public class OnlineMain extends BaseNetworkActivity implements RadioGroup.OnChec
 		t.setText(username);
 		t.setMaxWidth(100);
 		t.setTextAppearance(this, R.style.RankBodyTextAppearance);
-		t.setGravity(19);
+		t.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 		row.addView(t);
 		
 		params = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.FILL_PARENT);
@@ -596,7 +595,7 @@ public class OnlineMain extends BaseNetworkActivity implements RadioGroup.OnChec
 		t.setLayoutParams(params);
 		t.setText(Integer.toString(score));
 		t.setTextAppearance(this, R.style.RankBodyTextAppearance);
-		t.setGravity(17);
+		t.setGravity(Gravity.CENTER);
 		row.addView(t);
 		
 		params = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.FILL_PARENT);
@@ -613,7 +612,7 @@ public class OnlineMain extends BaseNetworkActivity implements RadioGroup.OnChec
 			b.setOnClickListener(this);
 			
 			c.setLayoutParams(params);
-			c.setGravity(17);
+			c.setGravity(Gravity.CENTER);
 			
 			c.addView(b);
 			
@@ -633,7 +632,7 @@ public class OnlineMain extends BaseNetworkActivity implements RadioGroup.OnChec
 		b.setOnClickListener(this);
 		
 		c.setLayoutParams(params);
-		c.setGravity(17);
+		c.setGravity(Gravity.CENTER);
 		
 		c.addView(b);
 		
