@@ -373,13 +373,13 @@ public class OnlineMain extends BaseNetworkActivity implements RadioGroup.OnChec
 				break;
 				
 			case Network.NET_OP_REPLAY_TOURNAMENT_RANK:
-				long []lArr = (long [])obj;
+				long []replay = (long [])obj;
 				
 				hideAlertView();
 			
 				// Replay mode and score were captured when the play button was clicked, not at the
 				// time of this reply.
-				startGame(lArr[0], lArr[1], replayMode, lastReplayScore);
+				startGame(replay[0], replay[1], replayMode, lastReplayScore);
 				break;
 				
 			case Network.NET_OP_CREATE_GAME:
@@ -393,14 +393,14 @@ public class OnlineMain extends BaseNetworkActivity implements RadioGroup.OnChec
 				startGame(gameId, seed, loadedMode, 0);
 				break;
 				
-    		// vs[0] names the listing, vs[1] is how many rows follow, and vs[2] == 1 means more
+    		// info[0] names the listing, info[1] is how many rows follow, and info[2] == 1 means more
     		// pages exist. When no rows follow, this reply ends the request, so the pending count
     		// drops here instead of on a last row.
     		case Network.NET_OP_RANK_INFO:
-    			int[] vs = (int[])obj;
-    			RankListing listing = getRankListingByNetOp(vs[0]);
+    			int[] info = (int[])obj;
+    			RankListing listing = getRankListingByNetOp(info[0]);
     			
-    			if(vs[1] == 0) {
+    			if(info[1] == 0) {
     				// requestsCnt counts rank requests in flight across all listings. Every
     				// increment in loadMode or loadModeNext must be matched by exactly one
     				// decrement, or the bar never hides or hides too early.
@@ -410,10 +410,10 @@ public class OnlineMain extends BaseNetworkActivity implements RadioGroup.OnChec
     					barContainer.setVisibility(View.GONE);
     				}
     			} else {
-    				listing.setWaitingCount(vs[1]);
+    				listing.setWaitingCount(info[1]);
     			}
     			
-    			listing.setHasMore(vs[2] == 1);
+    			listing.setHasMore(info[2] == 1);
     			listing.setInInfoRequest(false);
     			break;
     			
