@@ -489,15 +489,15 @@ public class Logic {
             // where the sphere now sits. An added sphere becomes a DELETE_MOVE back to its entry
             // position.
             switch (oldSelection[x][0]) {
-                case 0:
-                    newSelection[x][0] = 3;
+                case ACTION_DELETE:
+                    newSelection[x][0] = ACTION_ADD_APPEAR;
                     newSelection[x][1] = oldSelection[x][1];
                     newSelection[x][2] = oldSelection[x][2];
                     newSelection[x][5] = oldSelection[x][5];
                     newPoints --;
                     break;
-                case 1:
-                    newSelection[x][0] = 1;
+                case ACTION_CHANGE_POS:
+                    newSelection[x][0] = ACTION_CHANGE_POS;
                     newSelection[x][1] = oldSelection[x][2];
                     newSelection[x][2] = oldSelection[x][1];
                     newSelection[x][3] = field[oldSelection[x][2]][0]; // get the sphere type from the field
@@ -507,8 +507,8 @@ public class Logic {
                     field[oldSelection[x][2]][0] = -1;
                     field[oldSelection[x][2]][1] = 0;
                     break;
-                case 2:
-                    newSelection[x][0] = 4;
+                case ACTION_ADD:
+                    newSelection[x][0] = ACTION_DELETE_MOVE;
                     newSelection[x][1] = oldSelection[x][2];
                     newSelection[x][2] = oldSelection[x][1];
                     newSelection[x][3] = oldSelection[x][4];
@@ -520,11 +520,11 @@ public class Logic {
         }
         for (int x = 0; x < oldSelectionLen; x ++) {
             switch (newSelection[x][0]) {
-                case 1:
+                case ACTION_CHANGE_POS:
                     field[newSelection[x][2]][0] = newSelection[x][3];
                     field[newSelection[x][2]][1] = newSelection[x][5];
                     break;
-                case 3:
+                case ACTION_ADD_APPEAR:
                     field[newSelection[x][1]][0] = newSelection[x][2];
                     field[newSelection[x][1]][1] = newSelection[x][5];
                     if (newSelection[x][5] > 0) {
