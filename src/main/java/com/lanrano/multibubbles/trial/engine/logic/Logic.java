@@ -133,32 +133,32 @@ public class Logic {
         // if there is any custom board state provided
         if (boardState != null) {
             cnt = boardState.size();
-            int[] txt;
+            int[] change;
             for (int x = 0; x < cnt; x ++) {
-                txt = boardState.get(x);
+                change = boardState.get(x);
                 // Each preset entry is {action, position, kind}. CHANGE_POS places a kind with no
                 // special flag, counting the cell if it was empty. ADD_APPEAR overwrites the kind
                 // only. ADD empties the cell. DELETE_MOVE marks the sphere as special kind 4.
-                switch (txt[0]) {
+                switch (change[0]) {
                     case ACTION_CHANGE_POS:
-                        if (field[txt[1]][0] == -1)
+                        if (field[change[1]][0] == -1)
                             totalSpheres ++;
-                        field[txt[1]][0] = txt[2];
-                        field[txt[1]][1] = 0;
+                        field[change[1]][0] = change[2];
+                        field[change[1]][1] = 0;
                         break;
                     case ACTION_ADD_APPEAR:
-                        field[txt[1]][0] = txt[2];
+                        field[change[1]][0] = change[2];
                         break;
                     case ACTION_ADD:
-                        if (field[txt[1]][0] != -1) {
-                            field[txt[1]][0] = -1;
-                            field[txt[1]][1] = 0;
+                        if (field[change[1]][0] != -1) {
+                            field[change[1]][0] = -1;
+                            field[change[1]][1] = 0;
                             totalSpheres --;
                         }
                         break;
                     case ACTION_DELETE_MOVE:
-                        field[txt[1]][1] = 4;
-                        core.onLogicAddSpecialSphere(txt[1], field[txt[1]][0], 4);
+                        field[change[1]][1] = 4;
+                        core.onLogicAddSpecialSphere(change[1], field[change[1]][0], 4);
                         break;
                 }
             }
@@ -1101,10 +1101,9 @@ public class Logic {
      * @return: true if it is game over
      */
     private boolean isGameOver() {
-        int pos, row, col;
+        int row, col;
         int cnt = field.length;
-        for (int x = 0; x < cnt; x ++) {
-            pos = x;
+        for (int pos = 0; pos < cnt; pos ++) {
             if (field[pos][0] != -1) {
                 row = getRow(pos);
                 col = getCol(pos, row);
