@@ -387,18 +387,18 @@ public class Network {
 												 | (buffer[3] & 0xFF) << 16
 												 | (buffer[4] & 0xFF) << 24;
 							
-							int msgLenght = (buffer[5] & 0xFF)
+							int msgLength = (buffer[5] & 0xFF)
 									         | (buffer[6] & 0xFF) << 8;
 							
-							if (!needBytes(msgLenght + 7, data, len, true)) continue;
+							if (!needBytes(msgLength + 7, data, len, true)) continue;
 							
 							String msg = "";
 							
 							try {
-								msg = new String(buffer, 7, msgLenght, "UTF-8");
+								msg = new String(buffer, 7, msgLength, "UTF-8");
 							} catch (UnsupportedEncodingException e) { }
 							
-							sendMsg(new TagData(userIdMsg, msgLenght, msg), Network.NET_OP_CHAT_MSG);
+							sendMsg(new TagData(userIdMsg, msgLength, msg), Network.NET_OP_CHAT_MSG);
 							
 							break;
 							
@@ -661,6 +661,6 @@ public class Network {
 	 */
 	
 	private static final int unsigned(byte b) {
-	    return 0xFF & (int) b;
+	    return 0xFF & b;
 	}
 }
